@@ -11,7 +11,7 @@ class ClangIndexProjectConfiguratorGeneratedImpl(eid: Int, initialized: Boolean,
    * Reads and writes go through the attribute id kept in the schema, which the registrar resolves
    * from ProjectConfiguratorEntity::sharedConfiguration.
    */
-  var sharedConfiguration: SharedConfiguratorEntity?
+  override var sharedConfiguration: SharedConfiguratorEntity?
     get() = RTget(this, entitySchema.sharedConfigurationAttr) as SharedConfiguratorEntity?
     set(value) = RTset(this, entitySchema.sharedConfigurationAttr, value)
 }

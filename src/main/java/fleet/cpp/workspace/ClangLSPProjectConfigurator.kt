@@ -62,7 +62,7 @@ interface ClangLSPProjectConfigurator : ClangProjectConfiguratorBase {
   suspend fun startMissedCompileCommandsWorker(projectRootEntity: SharedProjectRootEntity) {
     val candidates = query {
       val workspaceRootEntity = projectRootEntity.fileAddress.findWorkspaceRootEntity() ?: return@query null
-      workspaceRootEntity.findClangdCDBCandidates()
+      findClangdCDBCandidates(workspaceRootEntity)
     }.matchesFlow()
 
     // Null results (no workspace root found) are dropped here, which is what makes the `lookup!!`

@@ -11,6 +11,7 @@ import fleet.kernel.plugins.PluginScope
 import fleet.kernel.saga
 import fleet.util.logging.KLoggers
 import fleet.workspace.lsp.uri
+import kotlinx.coroutines.future.await
 import org.eclipse.lsp4j.MessageParams
 import org.eclipse.lsp4j.MessageType
 import org.eclipse.lsp4j.TextDocumentIdentifier
@@ -27,6 +28,13 @@ class ClangdIndexerLanguageClient(
   // The clangd service running on the same host as this client, if any
   private suspend fun findClangdService(): ClangdService? = byEntityType(ClangdService::class).find {
     it.getHostId() == hostId
+  }
+
+  override suspend fun onConnected() {
+    val indexer = getCachedConnection().getOrThrow().launcher.remoteProxy as ClangdIndexer
+    indexer.setIndexerOpts(IndexerParams(clangdConfig.modulesPath?.joinToString())).await()
+    indexer.indexerStart(IndexerStartParams()).await()
+    super.onConnected()
   }
 
   override suspend fun onCompilationDatabaseChanged(newCDBs: List<FileAddress>) {

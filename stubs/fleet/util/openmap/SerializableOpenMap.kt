@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's open map of named values.
+package fleet.util.openmap
+
+class SerializableOpenMap(val map: Map<String, Any>) {
+  companion object {
+    fun empty(): SerializableOpenMap = SerializableOpenMap(emptyMap())
+  }
+}
