@@ -1,6 +1,4 @@
-// Stand-in for the host IDE itself: the example that does the host's part for the plug-in. It loads the
-// plug-in's start class, opens a workspace folder (configurators, project roots, language servers, documents)
-// and prints what the plug-in produced.
+// Stand-in for the host IDE itself: loads the plug-in, opens a workspace and prints what the plug-in made.
 package host
 
 import andel.editor.Text
@@ -53,7 +51,7 @@ object HostRun {
       projectRoots.forEach { pluginScope.saga(root) { configurator.serveProjectRoot(it) } }
       if (lsp != null && dirs.isNotEmpty()) {
         val client = lsp.createClient(root, hostId)
-        client.connect({ lsp.findExecutable(host, dirs.map(::ProjectRoot)) { println(it) } }, root.dirAddress.uri())
+        client.connect { lsp.findExecutable(host, dirs.map(::ProjectRoot)) { println(it) } }
         servers += lsp to client
       }
     }
@@ -78,25 +76,20 @@ object HostRun {
     return document
   }
 
-  private fun mediaType(file: Path) = when (file.fileName.toString().substringAfterLast('.', "")) {
-    "c" -> MediaType("text", "c")
-    "cu", "cuh" -> MediaType("text", "cuda")
-    "cpp", "cc", "cxx", "h", "hpp" -> MediaType("text", "cpp")
-    else -> MediaType("text", "plain")
-  }
+  private fun mediaType(file: Path) =
+    MediaType("text", mapOf("c" to "c", "cu" to "cuda", "cpp" to "cpp", "cc" to "cpp", "h" to "cpp")[file.toString().substringAfterLast('.')] ?: "plain")
 
   fun log(): String = byEntityType(ClangdLogEntity::class).firstOrNull()?.presentation?.text?.string ?: ""
 }
 
 // Usage: WORKSPACE [name=value ...] [--preprocess FILE]
 fun main(args: Array<String>): Unit = runBlocking {
-  val preprocess = args.indexOf("--preprocess").takeIf { it >= 0 }?.let { args[it + 1] }
-  val rest = args.filterIndexed { i, arg -> arg != "--preprocess" && (i == 0 || args[i - 1] != "--preprocess") }
-  for (setting in rest.drop(1)) {
+  val preprocess = args.toList().zipWithNext().firstOrNull { it.first == "--preprocess" }?.second
+  for (setting in args.filter { '=' in it }) {
     val (name, value) = setting.split("=", limit = 2)
     setSettingsKey(name, value.toBooleanStrictOrNull() ?: value.split(",").filter { it.isNotEmpty() })
   }
-  HostRun.open(Path.of(rest[0]))
+  HostRun.open(Path.of(args[0]))
   // Settles when the communication log stops growing.
   var logLength = -1
   while (logLength != HostRun.log().length) {
@@ -104,10 +97,7 @@ fun main(args: Array<String>): Unit = runBlocking {
     delay(2000)
   }
   println("smart-mode problems:")
-  for (problem in byEntityType(SmartModeProblemEntity::class)) {
-    val attributes = problem.attributes.map
-    println("  ${attributes["title"]} (${attributes["category"]}, ${problem.severity}) at ${problem.projectRoot.fileAddress.path.joinToString()}")
-  }
+  byEntityType(SmartModeProblemEntity::class).forEach { println("  ${it.attributes.map} ${it.severity} at ${it.projectRoot.fileAddress.path.joinToString()}") }
   println(".clang-format entities:")
   byEntityType(ClangFormatConfigEntity::class).forEach { println("  ${it.directoryAddress.path.joinToString()}") }
   println("communication log:")
@@ -116,6 +106,5 @@ fun main(args: Array<String>): Unit = runBlocking {
     println("preprocessed $preprocess:")
     println(byEntityType(ClangdService::class).first().preprocess(HostRun.address(Path.of(preprocess))).text)
   }
-  HostRun.servers.forEach { it.second.stop() }
   exitProcess(0)
 }

@@ -1,6 +1,4 @@
-// Stand-in for clangd and its indexer mode (stubs/clangd starts it): a language server on lsp4j that answers
-// the requests the plug-in sends, prints its notifications to stderr, preprocesses with the system cpp and
-// writes one module file per source of a compilation database.
+// Stand-in for clangd and its indexer mode, started by stubs/clangd: an lsp4j server that prints what it gets.
 package standin
 
 import com.google.gson.JsonParser
@@ -33,7 +31,7 @@ fun main(args: Array<String>) {
 
 private fun log(text: String) = System.err.println("clangd stand-in: $text")
 
-class ClangdStandIn : ClangdServer, ClangdIndexer, TextDocumentService, WorkspaceService {
+class ClangdStandIn : ClangdServer, ClangdIndexer, TextDocumentService {
   lateinit var client: RemoteEndpoint
   private var modulesPath: Path? = null
 
@@ -45,7 +43,7 @@ class ClangdStandIn : ClangdServer, ClangdIndexer, TextDocumentService, Workspac
 
   override fun getTextDocumentService() = this
 
-  override fun getWorkspaceService() = this
+  override fun getWorkspaceService(): WorkspaceService? = null
 
   override fun fleetModeOn(params: FleetModeParams): CompletableFuture<Boolean> = completedFuture(true).also { log("fleetModeOn") }
 
@@ -66,10 +64,6 @@ class ClangdStandIn : ClangdServer, ClangdIndexer, TextDocumentService, Workspac
   override fun didClose(params: DidCloseTextDocumentParams) {}
 
   override fun didSave(params: DidSaveTextDocumentParams) {}
-
-  override fun didChangeConfiguration(params: DidChangeConfigurationParams) {}
-
-  override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) {}
 
   override fun setIndexerOpts(params: IndexerParams): CompletableFuture<Boolean> {
     log("clionSetIndexerOpts ${params.modulesPath}")

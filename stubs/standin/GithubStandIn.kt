@@ -1,6 +1,4 @@
-// Stand-in for GitHub's release download of clangd: the HTTP engine that HttpClient() finds (registered in
-// META-INF/services). The latest release is the clangd stand-in's version; its asset is a zip holding
-// clangd_<version>/bin/clangd, a script that starts the clangd stand-in. Anything else is 404.
+// Stand-in for GitHub's clangd releases: the HttpClient() engine, whose latest release is the clangd stand-in.
 package standin
 
 import io.ktor.client.HttpClientEngineContainer

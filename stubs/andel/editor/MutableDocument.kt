@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's editor text model: plain strings and insertions.
+// Stand-in for the host IDE's editor text.
 package andel.editor
 
 class Text(val string: String) {

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's process API: processes on this machine.
+// Stand-in for the host IDE's process API, on this machine.
 package fleet.api
 
 import java.io.InputStream

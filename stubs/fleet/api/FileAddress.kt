@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's file addressing: paths on the local disk.
+// Stand-in for the host IDE's file addresses, on the local disk.
 package fleet.api
 
 import java.nio.file.Files

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's file system API: the local disk.
+// Stand-in for the host IDE's file system API, on the local disk.
 package fleet.api
 
 import java.io.File
@@ -16,7 +16,7 @@ val FsEntry.isDirectory: Boolean get() = Files.isDirectory(file)
 class FsApi {
   fun listDirectory(path: ProtocolPath, recursive: Boolean): Result<List<FsEntry>> = runCatching {
     val dir = Path.of(path.joinToString())
-    (if (recursive) Files.walk(dir).skip(1) else Files.list(dir)).use { s -> s.toList().map { FsEntry(dir.relativize(it).toString(), it) } }
+    Files.list(dir).use { s -> s.toList().map { FsEntry(it.fileName.toString(), it) } }
   }
 
   fun copyDirectory(src: ProtocolPath, dst: ProtocolPath) {

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's kernel: changes to the entity store, and sagas run in the plug-in's scope.
+// Stand-in for the host IDE's kernel: changes and sagas.
 package fleet.kernel
 
 import com.jetbrains.rhizomedb.ChangeScope

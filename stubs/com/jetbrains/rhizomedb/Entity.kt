@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's entity database: a process-wide in-memory store of entities.
+// Stand-in for the host IDE's entity store, in memory.
 package com.jetbrains.rhizomedb
 
 import com.jetbrains.rhizomedb.impl.SchemaBuilder

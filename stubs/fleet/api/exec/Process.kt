@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's process API: starts a process on this machine.
+// Stand-in for the host IDE's process API, on this machine.
 package fleet.api.exec
 
 import fleet.api.ExecApi

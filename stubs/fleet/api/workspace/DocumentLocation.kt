@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's document location: imaginary documents have no file behind them.
+// Stand-in for the host IDE's document location.
 package fleet.api.workspace
 
 class DocumentLocation(val imaginary: Boolean)

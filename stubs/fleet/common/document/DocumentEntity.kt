@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's documents and the files behind them.
+// Stand-in for the host IDE's documents.
 package fleet.common.document
 
 import andel.editor.MutableDocument

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's workspace model: roots, configurators and watched config files.
+// Stand-in for the host IDE's workspace model.
 package fleet.common.fs
 
 import com.jetbrains.rhizomedb.ChangeScope

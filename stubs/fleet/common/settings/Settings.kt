@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's settings: one in-memory table; changing a setting is a change.
+// Stand-in for the host IDE's settings, in memory.
 package fleet.common.settings
 
 import fleet.api.FileAddress

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's topology: the machine a file or a process lives on.
+// Stand-in for the host IDE's topology.
 package fleet.common.topology
 
 import fleet.api.ExecApi

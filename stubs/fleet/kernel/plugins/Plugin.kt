@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's plug-in model: what a plug-in contributes when it is loaded.
+// Stand-in for the host IDE's plug-in model.
 package fleet.kernel.plugins
 
 import com.jetbrains.rhizomedb.ChangeScope

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's reactive queries: a query is evaluated again after every change.
+// Stand-in for the host IDE's queries, evaluated again after every change.
 package fleet.kernel.rete
 
 import fleet.kernel.storeVersion

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's logging: every message goes to stderr.
+// Stand-in for the host IDE's logging, to stderr.
 package fleet.util.logging
 
 import kotlin.reflect.KClass

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's open map of named values.
+// Stand-in for the host IDE's open map.
 package fleet.util.openmap
 
 class SerializableOpenMap(val map: Map<String, Any>) {

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's language-server contract: what a plug-in gives to run a server.
+// Stand-in for the host IDE's language-server contract.
 package fleet.workspace.lsp
 
 import com.jetbrains.rhizomedb.Entity

@@ -1,8 +1,9 @@
-// Stand-in for the host IDE's language-server client: starts the server process and talks lsp4j to it.
+// Stand-in for the host IDE's language-server client, on lsp4j.
 package fleet.workspace.lsp
 
 import fleet.cpp.workspace.ClangdIndexer
 import fleet.cpp.workspace.ClangdServer
+import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.future.await
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.Launcher
@@ -19,14 +20,13 @@ internal interface ClangdRemote : ClangdServer, ClangdIndexer
 abstract class LspLanguageClient : LanguageClient {
   class Connection(val process: Process, val launcher: Launcher<Any>)
 
-  class Request(private val connection: Result<Connection>) {
-    suspend fun <T> sendAsync(name: String, send: (Launcher<Any>) -> CompletableFuture<T>): T = send(connection.getOrThrow().launcher).await()
+  // Waits while the server (re)starts.
+  class Request(private val connection: StateFlow<Connection?>) {
+    suspend fun <T> sendAsync(name: String, send: (Launcher<Any>) -> CompletableFuture<T>): T = send(connection.filterNotNull().first().launcher).await()
   }
 
-  @Volatile
-  private var connection: Connection? = null
+  private val connection = MutableStateFlow<Connection?>(null)
   private lateinit var findExecutable: suspend () -> LspExecutable
-  private lateinit var workspaceUri: String
 
   // Sent again to each new process of the server.
   private val openDocuments = mutableListOf<TextDocumentItem>()
@@ -34,29 +34,22 @@ abstract class LspLanguageClient : LanguageClient {
   // What the server printed to stderr, kept besides being shown.
   val serverOutput = StringBuffer()
 
-  fun getCachedConnection(): Result<Connection> = connection?.let { Result.success(it) } ?: Result.failure(IllegalStateException("Not connected"))
+  fun getCachedConnection(): Result<Connection> = connection.value?.let { Result.success(it) } ?: Result.failure(IllegalStateException("Not connected"))
 
-  fun newRequest(): Request = Request(getCachedConnection())
+  fun newRequest(): Request = Request(connection)
 
   open fun onMessage(text: String, incoming: Boolean) {}
 
   open suspend fun onConnected() {}
 
-  suspend fun connect(findExecutable: suspend () -> LspExecutable, workspaceUri: String) {
+  suspend fun connect(findExecutable: suspend () -> LspExecutable) {
     this.findExecutable = findExecutable
-    this.workspaceUri = workspaceUri
     start()
   }
 
   suspend fun restart() {
-    val old = connection
-    connection = null
-    old?.process?.destroy()
+    connection.getAndUpdate { null }?.process?.destroy()
     start()
-  }
-
-  fun stop() {
-    connection?.process?.destroy()
   }
 
   private suspend fun start() {
@@ -76,18 +69,18 @@ abstract class LspLanguageClient : LanguageClient {
       .create()
     launcher.startListening()
     val server = launcher.remoteProxy as LanguageServer
-    server.initialize(InitializeParams().apply { workspaceFolders = listOf(WorkspaceFolder(workspaceUri, "root")) }).await()
+    server.initialize(InitializeParams()).await()
     server.initialized(InitializedParams())
     synchronized(openDocuments) {
       openDocuments.forEach { server.textDocumentService.didOpen(DidOpenTextDocumentParams(it)) }
-      connection = Connection(process, launcher)
+      connection.value = Connection(process, launcher)
     }
     onConnected()
   }
 
   fun didOpen(uri: String, languageId: String, text: String) = synchronized(openDocuments) {
     val document = TextDocumentItem(uri, languageId, 1, text).also { openDocuments += it }
-    (connection?.launcher?.remoteProxy as LanguageServer?)?.textDocumentService?.didOpen(DidOpenTextDocumentParams(document))
+    (connection.value?.launcher?.remoteProxy as LanguageServer?)?.textDocumentService?.didOpen(DidOpenTextDocumentParams(document))
   }
 
   override fun logMessage(message: MessageParams) = println("[${message.type}] ${message.message}")

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's runtime of generated entity classes: attributes are ids kept per schema.
+// Stand-in for the host IDE's generated-entity runtime.
 package com.jetbrains.rhizomedb.impl
 
 import com.jetbrains.rhizomedb.Entity

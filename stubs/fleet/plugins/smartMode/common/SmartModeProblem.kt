@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's smart-mode problems, one per problem id and project root.
+// Stand-in for the host IDE's smart-mode problems.
 package fleet.plugins.smartMode.common
 
 import com.jetbrains.rhizomedb.ChangeScope
@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.byEntityType
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.util.openmap.SerializableOpenMap
 
-enum class SmartModeProblemSeverity { Error, Warning }
+enum class SmartModeProblemSeverity { Error }
 
 interface SmartModeProblemEntity : LegacyEntity {
   var problemId: String
@@ -18,14 +18,13 @@ interface SmartModeProblemEntity : LegacyEntity {
 
 fun ChangeScope.createOrUpdateSmartModeProblemEntity(problemId: String, projectRoot: SharedProjectRootEntity,
                                                      severity: SmartModeProblemSeverity, attributes: SerializableOpenMap) {
-  val fill: SmartModeProblemEntity.() -> Unit = {
+  deleteSmartModeProblemEntity(problemId, projectRoot.eid)
+  new(SmartModeProblemEntity::class) {
     this.problemId = problemId
     this.projectRoot = projectRoot
     this.severity = severity
     this.attributes = attributes
   }
-  byEntityType(SmartModeProblemEntity::class).firstOrNull { it.problemId == problemId && it.projectRoot == projectRoot }?.apply(fill)
-  ?: new(SmartModeProblemEntity::class, fill)
 }
 
 fun ChangeScope.deleteSmartModeProblemEntity(problemId: String, projectRootEid: Int) {

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's smart-mode project configurator contract.
+// Stand-in for the host IDE's project configurator contract.
 package fleet.plugins.smartMode.workspace
 
 import com.jetbrains.rhizomedb.LegacyEntity

@@ -13,7 +13,6 @@ import fleet.workspace.lsp.LspProgressReporter
 
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
-import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsBytes
 import io.ktor.http.isSuccess
 
@@ -57,12 +56,11 @@ abstract class GithubDownloader<V>(private val httpClient: HttpClient) {
     }
     processArtifacts(versionDir, host.fs)
     File(binary.joinToString()).setExecutable(true)
-    logger.debug("$displayBinaryName $version installed in ${versionDir.joinToString()}")
     return binary
   }
 
   private suspend fun fetch(url: String): ByteArray {
-    val response: HttpResponse = httpClient.get(url)
+    val response = httpClient.get(url)
     check(response.status.isSuccess()) { "$url answered ${response.status}" }
     return response.bodyAsBytes()
   }

@@ -3,8 +3,8 @@ package fleet.cpp.workspace
 import com.jetbrains.rhizomedb.byEntityType
 import fleet.cpp.common.ClangFormatConfigEntity
 import host.HostRun
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.*
 
 class ClangFormatConfiguratorTest {
   @Test

@@ -3,10 +3,9 @@ package fleet.cpp.workspace
 import com.jetbrains.rhizomedb.byEntityType
 import fleet.common.settings.setSettingsKey
 import host.HostRun
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertInstanceOf
+import org.junit.jupiter.api.Assertions.*
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.*
 
 class ClangIndexProjectConfiguratorTest {
   @Test

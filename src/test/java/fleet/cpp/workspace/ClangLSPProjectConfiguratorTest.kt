@@ -7,9 +7,9 @@ import fleet.plugins.smartMode.common.SmartModeProblemEntity
 import fleet.plugins.smartMode.common.SmartModeProblemSeverity
 import host.HostRun
 import java.nio.file.Files
-import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.*
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.*
 
 class ClangLSPProjectConfiguratorTest {
   @Test

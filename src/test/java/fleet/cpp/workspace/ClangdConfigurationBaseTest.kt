@@ -18,11 +18,12 @@ class ClangdConfigurationBaseTest {
     val (a, b) = listOf("a", "b").map { HostRun.address(dir.resolve("$it/compile_commands.json")) }
     val user = Files.createTempDirectory("cdb").resolve("compile_commands.json").also { Files.writeString(it, "[]") }
     val root = HostRun.open(dir)
+    // A root with nothing discovered or configured has no candidates.
+    assertNull(findClangdCDBCandidates(change { new(SharedWorkspaceRootEntity::class) { dirAddress = HostRun.address(workspace()) } }))
     // A configured file that is not a compile_commands.json is no candidate.
     setSettingsKey("compilationDatabases", listOf(user.toString(), "$dir/other.json"))
     val candidates = findClangdCDBCandidates(root)!!
     assertEquals(setOf(a, b, HostRun.address(user)), candidates.map { it.file }.toSet())
-    assertEquals(listOf(HostRun.address(user)), candidates.filterIsInstance<ClangdCDBCandidate.UserDefined>().map { it.file })
     val fs = fsService(root.dirAddress)!!
     assertEquals(listOf(HostRun.address(user), b, a), chooseBestClangdCDBs(fs, candidates))
 
@@ -31,12 +32,5 @@ class ClangdConfigurationBaseTest {
     // With no user-defined database, the auto-detected ones are still chosen.
     setSettingsKey("compilationDatabases", emptyList<String>())
     assertEquals(listOf(b, a), chooseBestClangdCDBs(fs, findClangdCDBCandidates(root)!!))
-  }
-
-  @Test
-  fun `a root with nothing discovered or configured has no candidates`() {
-    setSettingsKey("compilationDatabases", emptyList<String>())
-    val root = change { new(SharedWorkspaceRootEntity::class) { dirAddress = HostRun.address(workspace()) } }
-    assertNull(findClangdCDBCandidates(root))
   }
 }

@@ -15,9 +15,6 @@ fun workspace(vararg files: Pair<String, String>): Path {
   return dir
 }
 
-fun compileCommands(dir: Path, vararg sources: String) =
-  sources.joinToString(",", "[", "]") { """{"directory":"$dir","file":"$it","command":"c++ -c $it"}""" }
-
 fun await(condition: () -> Boolean) = runBlocking {
   withTimeout(60_000) { while (!condition()) delay(50) }
 }
