@@ -18,7 +18,7 @@ class ClangdConfigurationTest {
   @BeforeAll
   fun open() = runBlocking {
     HostRun.open(dir)
-    await { clangd.substringAfter("started with --compile-commands-dir=$dir/build", "").contains("didOpen cuda") }
+    await { clangd.substringAfter("started with --compile-commands-dir=$dir/build", "").contains("fleetModeOn") }
   }
 
   @Test

@@ -42,7 +42,7 @@ class ClangdIndexerLanguageClientTest {
     client.onCompilationDatabaseChanged(listOf(cdb))
     client.onCompilationDatabaseChanged(listOf(HostRun.address(other), cdb))
     // The other database has no b.cpp, so its module file is deleted.
-    await { "clionReloadIndex [file://$modules/b.cpp.module]" in clangd }
-    assertEquals(1, indexer.split("clionLoadCDB").size - 2)
+    await { "clionReloadIndex [file://$modules/b.cpp.module]" in clangd && "clionLoadCDB file://${other.parent}" in indexer }
+    assertEquals(2, indexer.split("clionLoadCDB").size - 1)
   }
 }
