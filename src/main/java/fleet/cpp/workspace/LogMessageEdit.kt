@@ -11,11 +11,11 @@ internal class LogMessageEdit(
   private val owner: ClangdConfigurationBase,
   private val message: String,
   private val presentation: DocumentEntity) : (MutableDocument) -> Unit {
-  override fun invoke(index: MutableDocument) {
+  override fun invoke(document: MutableDocument) {
     val date = SimpleDateFormat("HH.mm.ss.SSS").format(System.currentTimeMillis())
     val arrow = if (incoming) "-->" else "<--"
     val oneLineMsg = "$date $arrow ${owner.toOneLine(message, true)}"
     // Appends at the end of the text, one line per message.
-    index.edit(presentation.text.insertOperation(presentation.text.charsCount(), oneLineMsg + "\n"))
+    document.edit(presentation.text.insertOperation(presentation.text.charsCount(), oneLineMsg + "\n"))
   }
 }
