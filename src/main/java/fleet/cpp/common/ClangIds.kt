@@ -5,4 +5,4 @@ import fleet.common.fs.ConfiguratorId
 val CLANGD_CONFIGURATOR_ID = ConfiguratorId("clangd")
 val CLANGD_INDEX_CONFIGURATOR_ID = ConfiguratorId("clangd-indexer")
 
-const val clangSmartModeNoComplicationCommandProblemId = "clang.no.compilation.database"
+const val clangSmartModeNoCompilationCommandProblemId = "clang.no.compilation.database"

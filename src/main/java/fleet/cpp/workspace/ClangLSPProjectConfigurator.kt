@@ -10,7 +10,7 @@ import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.fs.findWorkspaceRootEntity
 import fleet.common.fs.fsService
 import fleet.cpp.common.CLANGD_CONFIGURATOR_ID
-import fleet.cpp.common.clangSmartModeNoComplicationCommandProblemId
+import fleet.cpp.common.clangSmartModeNoCompilationCommandProblemId
 import fleet.kernel.Durable
 import fleet.kernel.change
 import fleet.kernel.rete.collectMatches
@@ -73,7 +73,7 @@ interface ClangLSPProjectConfigurator : ClangProjectConfiguratorBase {
       if (cdbs.isEmpty()) {
         change {
           shared {
-            createOrUpdateSmartModeProblemEntity(clangSmartModeNoComplicationCommandProblemId,
+            createOrUpdateSmartModeProblemEntity(clangSmartModeNoCompilationCommandProblemId,
                                                  projectRootEntity,
                                                  SmartModeProblemSeverity.Error,
                                                  SerializableOpenMap
@@ -88,7 +88,7 @@ interface ClangLSPProjectConfigurator : ClangProjectConfiguratorBase {
         // A non-empty choice removes the problem, so it clears once a usable database appears.
         change {
           shared {
-            deleteSmartModeProblemEntity(clangSmartModeNoComplicationCommandProblemId, projectRootEntity.getRequired(Durable.Id))
+            deleteSmartModeProblemEntity(clangSmartModeNoCompilationCommandProblemId, projectRootEntity.getRequired(Durable.Id))
           }
         }
       }
