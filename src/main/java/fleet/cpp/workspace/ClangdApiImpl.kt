@@ -30,8 +30,7 @@ class ClangdApiImpl(private val hostId: HostId,
 
   override suspend fun notifyLoadGraph(path: String) {
     connState.newRequest().sendAsync("clionReloadGraph") {
-      val param = TextDocumentIdentifier(path.toUri())
-      (it.remoteProxy as ClangdServer).notifyReloadGraph(param)
+      (it.remoteProxy as ClangdServer).notifyReloadGraph(TextDocumentIdentifier(path.toUri()))
       // The block returns an already completed Unit future instead of any result from
       // notifyReloadGraph, so the request finishes as soon as the call is made.
       CompletableFuture.completedFuture(Unit)
@@ -49,8 +48,7 @@ class ClangdApiImpl(private val hostId: HostId,
 
   override suspend fun notifyIndexPartFinished(path: String) {
     connState.newRequest().sendAsync("clionIndexPartFinished") {
-      val param = TextDocumentIdentifier(path.toUri())
-      (it.remoteProxy as ClangdServer).notifyIndexPartFinished(param)
+      (it.remoteProxy as ClangdServer).notifyIndexPartFinished(TextDocumentIdentifier(path.toUri()))
       CompletableFuture.completedFuture(Unit)
     }
   }

@@ -43,9 +43,7 @@ class ClangdGithubDownloader(httpClient: HttpClient) : GithubDownloader<ClangdVe
     }
     // Any failure running the binary or reading its output yields null instead of propagating.
     val versionOut: String = try {
-      val stdout = exec.process(path.joinToString(), arrayOf("-version")).stdout
-      val bytes = stdout.readAllBytes()
-      bytes.decodeToString().trimEnd()
+      exec.process(path.joinToString(), arrayOf("-version")).stdout.readAllBytes().decodeToString().trimEnd()
     }
     catch (e: Exception) {
       logger.warn(e, "Unable to parse clangd version")
